@@ -721,7 +721,7 @@ public class InitialActivity extends BaseActivity implements PurchasesUpdatedLis
                             }
                             String product = null;
                             for(int i = 0; i < list.size(); i++) {
-                                product = list.get(i).getSku();
+                                product = list.get(i).getSkus().get(0);
                                 if(product.equals(productID[0])) {
                                     // The item previously purchased.
                                     break;

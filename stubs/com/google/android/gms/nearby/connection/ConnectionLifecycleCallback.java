@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Nearby Connections' lifecycle callback (play-services-nearby is not served here).
+ */
+package com.google.android.gms.nearby.connection;
+
+public abstract class ConnectionLifecycleCallback {
+    public abstract void onConnectionInitiated(String endpointId, ConnectionInfo connectionInfo);
+
+    public abstract void onConnectionResult(String endpointId, ConnectionResolution resolution);
+
+    public abstract void onDisconnected(String endpointId);
+}
