@@ -31,6 +31,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -68,10 +69,14 @@ final class Host {
         return start((Class<Activity>) Class.forName(name), intent);
     }
 
+    /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         idle();
-        return activity;
+        return controller.get();
     }
 
     /** The texts on screen: each shown TextView's text and each shown image's description. */
