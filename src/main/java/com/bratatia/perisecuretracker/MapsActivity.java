@@ -246,6 +246,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         Map<String, Object> docSettings = new HashMap<>();
         docSettings.put(FSVIBRATE, true);
         docSettings.put(FSBEEP, true);
+        docSettings.put("Timestamp", System.currentTimeMillis());
 
         mUserDocRef.set(docSettings)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {

@@ -27,6 +27,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.Robolectric;
@@ -57,13 +59,20 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
-    /** Creates the manifest's content providers, then starts the launcher activity. */
+    /** Creates the content providers that the manifest declares, as Android does at the app's start. */
     @SuppressWarnings("unchecked")
-    static Activity launch() throws Exception {
+    static void providers() throws Exception {
         PackageManager pm = app().getPackageManager();
         for (ProviderInfo p : pm.getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.setupContentProvider((Class<ContentProvider>) Class.forName(p.name), p.authority);
         }
+    }
+
+    /** Starts the launcher activity, as Android does. */
+    @SuppressWarnings("unchecked")
+    static Activity launch() throws Exception {
+        providers();
+        PackageManager pm = app().getPackageManager();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         String name = pm.resolveActivity(intent, 0).activityInfo.name;
         return start((Class<Activity>) Class.forName(name), intent);
@@ -125,7 +134,8 @@ final class Host {
     }
 
     /** Opens the map screen with the location permission and a last GPS fix. */
-    static MapsActivity maps(double latitude, double longitude) {
+    static MapsActivity maps(double latitude, double longitude) throws Exception {
+        providers();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -139,6 +149,10 @@ final class Host {
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    static DocumentSnapshot document(FirebaseUser user) {
+        return FirebaseFirestore.getInstance().collection("monitors").document(user.getUid()).get().getResult();
     }
 
     static Marker marker(GoogleMap map, String title) {
