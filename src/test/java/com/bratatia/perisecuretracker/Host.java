@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,13 +80,17 @@ final class Host {
     }
 
     /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
+    static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
         }
         idle();
-        return controller.get();
+        return controller;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return open(type, intent).get();
     }
 
     /** The texts on screen: each shown TextView's text and each shown image's description. */
@@ -149,6 +154,15 @@ final class Host {
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         idle();
         return map[0];
+    }
+
+    /** Gives the user a monitor document whose trial began the given days ago. */
+    static void give(FirebaseUser user, long daysAgo, boolean vibrate) {
+        Map<String, Object> data = new HashMap<>();
+        data.put("Timestamp", System.currentTimeMillis() - daysAgo * 24 * 60 * 60 * 1000 - 1000);
+        data.put("Vibrate", vibrate);
+        data.put("Beep", true);
+        FirebaseFirestore.getInstance().collection("monitors").document(user.getUid()).set(data);
     }
 
     static DocumentSnapshot document(FirebaseUser user) {

@@ -12,7 +12,6 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -21,25 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
-    private static final long DAY = 24L * 60 * 60 * 1000;
     private final FirebaseUser user = signIn();
 
-    /** Gives the user a document whose trial began the given days ago. */
-    private void give(long daysAgo, boolean vibrate) {
-        Map<String, Object> data = new HashMap<>();
-        data.put("Timestamp", System.currentTimeMillis() - daysAgo * DAY - 1000);
-        data.put("Vibrate", vibrate);
-        data.put("Beep", true);
-        FirebaseFirestore.getInstance().collection("monitors").document(user.getUid()).set(data);
-    }
-
     private InitialActivity initial(long daysAgo, boolean vibrate) {
-        give(daysAgo, vibrate);
+        give(user, daysAgo, vibrate);
         return start(InitialActivity.class, null);
     }
 
@@ -122,7 +109,7 @@ public class MonitorTest {
 
     @Test
     public void mapShowsAndWritesTheAlertSettings() throws Exception {
-        give(1, false);
+        give(user, 1, false);
         MapsActivity maps = maps(1, 2);
         CheckBox vibrate = maps.findViewById(R.id.vibrate), beep = maps.findViewById(R.id.beep);
         assertFalse(vibrate.isChecked());
