@@ -390,6 +390,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         if (markersList.get(androidID) == null) {
             initializeMarker();
         }
+        current = markersList.get(androidID);
         current.setPosition(currentLoc);
         current.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
         // Only one low-battery dialog is up at a time. The Dismiss button clears dialogShowing.
@@ -422,6 +423,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         if (markersList.get(androidID) == null) {
             initializeMarker();
         }
+        current = markersList.get(androidID);
         current.setPosition(currentLoc);
         //location messages no longer recolour this marker
         current.setTag(false);
@@ -455,6 +457,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         if (markersList.get(androidID) == null) {
             initializeMarker();
         }
+        current = markersList.get(androidID);
         current.setPosition(currentLoc);
         //see if the maps location are power for this marker
         if ((boolean) current.getTag()) {

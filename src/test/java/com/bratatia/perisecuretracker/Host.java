@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,7 +52,24 @@ import java.util.UUID;
 final class Host {
     static final String RED = "-65536.0", ORANGE = "-26624.0", GREEN = "-16711936.0";
 
+    /** the application of the test that last opened a screen. */
+    private static Application lastApp;
+
     private Host() {}
+
+    /**
+     * The local broadcast manager is a static singleton that outlives a test, with the receivers
+     * of that test's screens: a new test starts with a new one, as a new app process would.
+     */
+    private static void forgetReceivers() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -81,6 +100,10 @@ final class Host {
 
     /** Starts an activity as Android does: one that finishes in onCreate goes no further. */
     static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
+        if (lastApp != app()) {
+            lastApp = app();
+            forgetReceivers();
+        }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) {
             controller.start().postCreate(null).resume().visible();
