@@ -144,6 +144,11 @@ final class Host {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The class name of the next activity that the given one started. */
+    static String opened(Activity activity) {
+        return next(activity).getComponent().getClassName();
+    }
+
     static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }

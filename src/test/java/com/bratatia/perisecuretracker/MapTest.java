@@ -58,7 +58,7 @@ public class MapTest {
         providers();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapsActivity maps = Host.start(MapsActivity.class, null);
-        assertEquals(MapsActivity.class.getName(), next(maps).getComponent().getClassName());
+        assertEquals(MapsActivity.class.getName(), opened(maps));
         assertTrue(maps.isFinishing());
     }
 
@@ -67,7 +67,7 @@ public class MapTest {
         MapsActivity maps = maps(10, 20);
         Marker start = start(map(maps));
         maps.findViewById(R.id.back).performClick();
-        assertEquals(InitialActivity.class.getName(), next(maps).getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), opened(maps));
         assertTrue(start.isRemoved());
         assertTrue(maps.isFinishing());
     }

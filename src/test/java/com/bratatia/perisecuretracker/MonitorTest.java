@@ -35,10 +35,6 @@ public class MonitorTest {
         idle();
     }
 
-    private static String opened(InitialActivity initial) {
-        return next(initial).getComponent().getClassName();
-    }
-
     @Test
     public void newMonitorGetsItsDocumentAndASixtyDayTrial() {
         InitialActivity initial = start(InitialActivity.class, null);

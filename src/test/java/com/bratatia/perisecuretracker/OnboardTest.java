@@ -32,7 +32,7 @@ public class OnboardTest {
             }
         }
         onboard.findViewById(R.id.finish_button).performClick();
-        assertEquals(InitialActivity.class.getName(), next(onboard).getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), opened(onboard));
         assertTrue(onboard.isFinishing());
     }
 
@@ -42,7 +42,7 @@ public class OnboardTest {
         View skip = onboard.findViewById(R.id.skip_button);
         assertTrue(screen(onboard).contains(onboard.getString(R.string.skip)));
         skip.performClick();
-        assertEquals(InitialActivity.class.getName(), next(onboard).getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), opened(onboard));
         assertTrue(onboard.isFinishing());
     }
 }

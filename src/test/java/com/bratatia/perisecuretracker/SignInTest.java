@@ -64,7 +64,7 @@ public class SignInTest {
         FirebaseUser user = auth.getCurrentUser();
         assertEquals("Ann", user.getDisplayName());
         assertEquals(Uri.parse("https://photos.example/Ann"), user.getPhotoUrl());
-        assertEquals(InitialActivity.class.getName(), next(login).getComponent().getClassName());
+        assertEquals(InitialActivity.class.getName(), opened(login));
         assertTrue(login.isFinishing());
 
         auth.signOut();
@@ -119,7 +119,7 @@ public class SignInTest {
 
         LoginActivity opened = start(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         assertNotNull(auth.getCurrentUser());
-        assertEquals(MapsActivity.class.getName(), next(opened).getComponent().getClassName());
+        assertEquals(MapsActivity.class.getName(), opened(opened));
     }
 
     @Test
@@ -128,6 +128,6 @@ public class SignInTest {
         InitialActivity initial = start(InitialActivity.class, null);
         shadowOf(initial).clickMenuItem(R.id.sign_out_menu);
         assertNull(auth.getCurrentUser());
-        assertEquals(LoginActivity.class.getName(), next(initial).getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), opened(initial));
     }
 }
