@@ -58,9 +58,8 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
         int height = displayMetrics.heightPixels;
         float density  = displayMetrics.density;
 
-        // The value is the screen width in dp, despite the name. Only widths of exactly 800, 480,
-        // 411, 360 or 320 dp set textSize; any other width leaves it at its previous value, which
-        // is 0 on first launch.
+        // The value is the screen width in dp, despite the name. Widths of exactly 800, 480, 360
+        // or 320 dp have their own textSize; 411 dp and any other width take 20.
         int dpHeight = Math.round(displayMetrics.widthPixels / displayMetrics.density);
 
         switch(dpHeight)
@@ -73,7 +72,8 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
                 textSize = 28;
                 break;
             }
-            case 411:{
+            case 411:
+            default:{
                 textSize = 20;
                 break;
             }

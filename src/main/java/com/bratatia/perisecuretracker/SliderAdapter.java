@@ -96,7 +96,7 @@ public class SliderAdapter extends PagerAdapter {
         // Headings are string resources parsed as HTML, so markup in them is shown as formatting.
         slideHeading.setText(HtmlCompat.fromHtml(slide_headings[position], HtmlCompat.FROM_HTML_MODE_LEGACY));
         // This reads the static size set in OnboardActivity.onCreate. The adapter is built after
-        // that runs, but if no width matched, the size is 0.
+        // that runs.
         slideHeading.setTextSize(OnboardActivity.textSize);
 
         container.addView(view);

@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardTest {
@@ -34,6 +36,14 @@ public class OnboardTest {
         onboard.findViewById(R.id.finish_button).performClick();
         assertEquals(InitialActivity.class.getName(), opened(onboard));
         assertTrue(onboard.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w412dp-h800dp")
+    public void headingsShowOnAWidthWithNoSizeOfItsOwn() throws Exception {
+        OnboardActivity.textSize = 0;
+        Activity onboard = launch();
+        assertTrue(((TextView) onboard.findViewById(R.id.slide_heading)).getTextSize() > 0);
     }
 
     @Test
