@@ -209,8 +209,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                         currentLongitude = location.getLongitude();
                         // Updates stop after the first non-null fix, so this gives a single
                         // position. The current coordinates are later overwritten by incoming
-                        // messages.
+                        // messages. With no last location, this fix is the start.
                         mFusedLocationClient.removeLocationUpdates(locationCallback);
+                        if (startLoc == null) {
+                            startLoc = new LatLng(currentLatitude, currentLongitude);
+                            mapFragment.getMapAsync(MapsActivity.this);
+                        }
                     }
                 }
             }
@@ -279,8 +283,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     }
     private void buzzAndBeep() {
         if (beep.isChecked()) {
-            // A new generator is created on every call. The tone uses the alarm stream at volume
-            // 100 for 500 ms.
+            // A new generator is created on every call, after the last one is released. The tone
+            // uses the alarm stream at volume 100 for 500 ms.
+            if (toneGen1 != null) {
+                toneGen1.release();
+            }
             toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             toneGen1.startTone(34, 500);
         }
@@ -563,20 +570,16 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
     private void getLastLocation() {
         try {
             mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
-            // startLoc is assigned only here, and the map is requested only after it is set, so
-            // onMapReady can rely on it. A null last location restarts this activity and finishes
-            // the current one, which repeats until a last location exists.
+            // startLoc is assigned here or by the first update, whichever comes first, and the map
+            // is requested only after it is set, so onMapReady can rely on it. With a null last
+            // location the map waits for the first update.
             mFusedLocationClient.getLastLocation().addOnSuccessListener(this, location -> {
-                if (location != null) {
+                if (location != null && startLoc == null) {
                     //In some rare situations this can be null.
                     startingLatitude = location.getLatitude();
                     startingLongitude = location.getLongitude();
                     startLoc = new LatLng(startingLatitude, startingLongitude);
                     mapFragment.getMapAsync(MapsActivity.this);
-                } else {
-                    Intent mainScreen = new Intent(MapsActivity.this, MapsActivity.class);
-                    startActivity(mainScreen);
-                    finish();
                 }
             });
         } catch (SecurityException ignore) {

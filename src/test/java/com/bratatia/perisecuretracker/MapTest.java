@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -54,12 +56,17 @@ public class MapTest {
     }
 
     @Test
-    public void noLastFixStartsTheMapScreenAgain() throws Exception {
+    public void noLastFixWaitsForTheFirstFix() throws Exception {
         providers();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapsActivity maps = Host.start(MapsActivity.class, null);
-        assertEquals(MapsActivity.class.getName(), opened(maps));
-        assertTrue(maps.isFinishing());
+        assertNull(next(maps));
+        assertFalse(maps.isFinishing());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(30);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+        assertEquals(30, start(map(maps)).getPosition().latitude, 0);
     }
 
     @Test
