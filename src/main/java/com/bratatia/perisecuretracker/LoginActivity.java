@@ -117,9 +117,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .requestEmail()
                 .build();
 
-        // Static, so the client outlives this activity and other classes can reach it; it holds a
-        // reference to this activity's context.
-        mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
+        // Static, so the client outlives this activity and other classes can reach it; it holds
+        // the application's context, not this activity's.
+        mGoogleSignInClient = GoogleSignIn.getClient(getApplicationContext(), gso);
 
         // Sign-in link settings: the link is handled by this app
         ActionCodeSettings actionCodeSettings =
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Intent intent = getIntent();
 
         // emailLink persists across onStart calls, so a link from an earlier intent can be tried
-        // again when the activity restarts.
+        // again when the activity restarts, until it fails.
         if(intent.getData() != null) {
             emailLink = intent.getData().toString();
         }
@@ -224,6 +224,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             } else {
                                 Log.d("LoginActivity", "Error detected signing in with email link: "
                                         + task.getException());
+                                Toast.makeText(LoginActivity.this, getString(R.string.login_error) + " "
+                                        + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                                emailLink = null;
+                                getIntent().setData(null);
                             }
                         }
                     });

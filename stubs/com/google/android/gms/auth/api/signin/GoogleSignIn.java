@@ -6,7 +6,7 @@
  */
 package com.google.android.gms.auth.api.signin;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -21,7 +21,7 @@ public final class GoogleSignIn {
 
     private GoogleSignIn() {}
 
-    public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
+    public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {
         return new GoogleSignInClient();
     }
 
