@@ -711,7 +711,7 @@ public class InitialActivity extends BaseActivity implements PurchasesUpdatedLis
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 int billingResponseCode = billingResult.getResponseCode();
                 if(billingResponseCode == BillingClient.BillingResponseCode.OK) {
-                    mBillingClient.queryPurchaseHistoryAsync("inapp", new PurchaseHistoryResponseListener() {
+                    mBillingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener() {
                         @Override
                         public void onPurchaseHistoryResponse(@NonNull BillingResult billingResult, @Nullable List<PurchaseHistoryRecord> list) {
                             if(list == null) {

@@ -222,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 finish();
 
                             } else {
-                                Log.d("LoginActivity", "Error detected signing in with email link: "
+                                Log.d(TAG, "Error detected signing in with email link: "
                                         + task.getException());
                                 Toast.makeText(LoginActivity.this, getString(R.string.login_error) + " "
                                         + task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();

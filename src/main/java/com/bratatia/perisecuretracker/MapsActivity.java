@@ -289,7 +289,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                 toneGen1.release();
             }
             toneGen1 = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
-            toneGen1.startTone(34, 500);
+            toneGen1.startTone(ToneGenerator.TONE_CDMA_DIAL_TONE_LITE, 500);
         }
         if (vibrate.isChecked()) {
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -474,13 +474,13 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             //CASO 4: 1 good 1 warning
             //CASO 5: 1 good 1 bad
             //CASO 6: 2 good roads
-            // the colours arrive as ARGB values: -65536.0f is red, -26624.0f is orange
-            if (distanceMarkerColor == -65536.0f) {
+            // the colours arrive as ARGB ints converted to float, the form of Constants.RED and ORANGE
+            if (distanceMarkerColor == Constants.RED) {
                 current.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
-            } else if ((distanceMarkerColor != -65536.0f) && (timeMarkerColor == -65536.0f)) {
+            } else if ((distanceMarkerColor != Constants.RED) && (timeMarkerColor == Constants.RED)) {
                 current.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
             } else {
-                if ((distanceMarkerColor == -26624.0f) || (timeMarkerColor == -26624.0f)) {
+                if ((distanceMarkerColor == Constants.ORANGE) || (timeMarkerColor == Constants.ORANGE)) {
                     current.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE));
                 } else {
                     current.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
@@ -488,8 +488,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             }
             // Alerts fire for orange or red on either axis, whatever icon was chosen above. Only a
             // green result on both stays silent.
-            if (((distanceMarkerColor == -26624.0f) || (distanceMarkerColor == -65536.0f))
-                    || ((timeMarkerColor == -26624.0f) || (timeMarkerColor == -65536.0f))) {
+            if (((distanceMarkerColor == Constants.ORANGE) || (distanceMarkerColor == Constants.RED))
+                    || ((timeMarkerColor == Constants.ORANGE) || (timeMarkerColor == Constants.RED))) {
                 buzzAndBeep();
             }
         }

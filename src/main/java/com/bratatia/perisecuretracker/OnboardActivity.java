@@ -87,8 +87,8 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
             }
         }
         // Eleven dots, matching the eleven slides in SliderAdapter. Changing the slide count means
-        // changing this size and the index cap in onPageScrolled.
-        mDots = new TextView[11];
+        // changing NUM_DOTS and the index cap in onPageScrolled.
+        mDots = new TextView[Constants.NUM_DOTS];
 
         mDotsLayout = (LinearLayout) findViewById(R.id.dotsLayout);
 

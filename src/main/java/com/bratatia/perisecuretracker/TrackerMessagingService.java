@@ -77,7 +77,7 @@ public class TrackerMessagingService extends FirebaseMessagingService {
             // Checking if monitor data is present
 
             // Monitoring
-            if(remoteMessage.getData().size() == 12) {
+            if(remoteMessage.getData().size() == Constants.SETMAPSIZE) {
                 intent = new Intent("PeriSecureNotificationData");
                 intent.putExtra("title", (String) remoteMessage.getData().values().toArray()[0]);
                 intent.putExtra("message", (String) remoteMessage.getData().values().toArray()[6]);
@@ -118,7 +118,7 @@ public class TrackerMessagingService extends FirebaseMessagingService {
 
             // This differs from the 12-entry form in carrying one MARKER_COLOR instead of separate
             // distance and time colours. Every index after 0 shifts as a result.
-            if(remoteMessage.getData().size() == 11) {
+            if(remoteMessage.getData().size() == Constants.LOWBATTERYSIZE) {
                 intent = new Intent("PeriSecureNotificationData");
                 intent.putExtra("title", (String) remoteMessage.getData().values().toArray()[0]);
                 intent.putExtra("message", (String) remoteMessage.getData().values().toArray()[5]);
@@ -152,7 +152,7 @@ public class TrackerMessagingService extends FirebaseMessagingService {
                 }
 
             // Check message shutdown
-            if(remoteMessage.getData().size() == 2) {
+            if(remoteMessage.getData().size() == Constants.SHUTDOWNSIZE) {
                 intent = new Intent("PeriSecureNotificationData");
                 intent.putExtra("title", "PeriSecure Alert Shutdown received.");
                 // Only the second value is forwarded, both as the shutdown extra and as the
@@ -176,7 +176,7 @@ public class TrackerMessagingService extends FirebaseMessagingService {
             }
 
             // Check message content panic
-            if(remoteMessage.getData().size() == 10) {
+            if(remoteMessage.getData().size() == Constants.PANICSIZE) {
                 intent = new Intent("PeriSecureNotificationData");
                 intent.putExtra("title", (String) remoteMessage.getData().values().toArray()[0]);
                 // Value 3 is sent both as PANIC and as UNAME, and it is also the notification
