@@ -888,15 +888,13 @@ public class InitialActivity extends BaseActivity implements PurchasesUpdatedLis
      * @param message the message.
      */
     private void createMessageDialog(String title, String message) {
-        final String t = title;
-
         userMessageDialogBuilder.setTitle(title);
 
         userMessageDialogBuilder.setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setCancelable(false)
                 .setNeutralButton(getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        if(t.equals(getString(R.string.trial_period))) {
+                        if(title.equals(getString(R.string.trial_period))) {
                             spinner.setVisibility(View.INVISIBLE);
                             startActivity(mapIntent);
                             finish();

@@ -89,7 +89,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             String versionName = pinfo.versionName;
-            int versionCode = pinfo.versionCode;
             TextView version=findViewById(R.id.version);
             version.setText(getString(R.string.version) + " " + versionName);
         } catch (PackageManager.NameNotFoundException e) {

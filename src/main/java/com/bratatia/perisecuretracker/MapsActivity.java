@@ -125,8 +125,6 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
 
-        getIntent().getExtras();
-
         vibrate = findViewById(R.id.vibrate);
         vibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -220,7 +218,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
             }
         };
         getLocationPermission();
-        userName = (String) getString(R.string.monitor_location);
+        userName = getString(R.string.monitor_location);
         crashlytics = FirebaseCrashlytics.getInstance();
     }
     private void getSettings() {
@@ -407,7 +405,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
         {
             createMessageDialog(getString(R.string.warning) + BLANK + getString(R.string.battery_low),
                     userName+BLANK + getString(R.string.low_battery_message1) + BLANK + battery_level + "%." + BLANK + getString(R.string.low_battery_message2));
-            if (!dialogShowing)userMessageDialog.show();
+            userMessageDialog.show();
 
             dialogShowing = true;
             buzzAndBeep();
@@ -532,7 +530,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Go
                     return;
 
                 String uri ="http://maps.google.com/maps?saddr="+startLoc.latitude+","+startLoc.longitude+"&daddr="+point.latitude+","+point.longitude;
-                Intent googleMaps = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                Intent googleMaps = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 // The intent is limited to the Google Maps app package.
                 googleMaps.setPackage("com.google.android.apps.maps");
                 startActivity(googleMaps);

@@ -55,9 +55,6 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        int height = displayMetrics.heightPixels;
-        float density  = displayMetrics.density;
-
         // The value is the screen width in dp, despite the name. Widths of exactly 800, 480, 360
         // or 320 dp have their own textSize; 411 dp and any other width take 20.
         int dpHeight = Math.round(displayMetrics.widthPixels / displayMetrics.density);
@@ -90,11 +87,11 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
         // changing NUM_DOTS and the index cap in onPageScrolled.
         mDots = new TextView[Constants.NUM_DOTS];
 
-        mDotsLayout = (LinearLayout) findViewById(R.id.dotsLayout);
+        mDotsLayout = findViewById(R.id.dotsLayout);
 
-        padding = (TextView) findViewById(R.id.padding);
+        padding = findViewById(R.id.padding);
 
-        mSlideViewPager = (ViewPager) findViewById(R.id.slideViewPager);
+        mSlideViewPager = findViewById(R.id.slideViewPager);
         ViewGroup.LayoutParams layoutParams = mSlideViewPager.getLayoutParams();
         // This is 90% of the screen height, scaled by 1 + density/densityDpi. For example, at
         // density 2.0 and 320 dpi the factor is 1.00625, so a 1920 px screen gives round(1920 *
@@ -107,7 +104,7 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
         mSliderAdapter = new SliderAdapter(this);
 
         mSlideViewPager.setAdapter(mSliderAdapter);
-        mNextButton  = (ImageView ) findViewById(R.id.next_button);
+        mNextButton  = findViewById(R.id.next_button);
 
 
         mNextButton.setOnClickListener(new View.OnClickListener() {
@@ -120,8 +117,8 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        mSkipButton  = (Button) findViewById(R.id.skip_button);
-        mFinishButton  = (Button) findViewById(R.id.finish_button);
+        mSkipButton  = findViewById(R.id.skip_button);
+        mFinishButton  = findViewById(R.id.finish_button);
 
         // Add dot onboard slide indicator.
         addDotsIndicator(0);

@@ -73,7 +73,7 @@ public class SliderAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // The object passed in is the view returned by instantiateItem, so they are compared by
         // identity.
-        return view == (RelativeLayout) object;
+        return view == object;
     }
 
     TextView slideHeading;
@@ -86,7 +86,7 @@ public class SliderAdapter extends PagerAdapter {
         View view = layoutInflater.inflate(R.layout.slide_layout, container, false);
 
 
-        slideHeading = (TextView) view.findViewById(R.id.slide_heading);
+        slideHeading = view.findViewById(R.id.slide_heading);
 
 
         view.setBackground(ContextCompat.getDrawable(context, slide_images[position]));

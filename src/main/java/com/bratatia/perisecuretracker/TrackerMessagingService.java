@@ -197,7 +197,7 @@ public class TrackerMessagingService extends FirebaseMessagingService {
                 try {
                     // If put fails, the error is only logged, and the array still receives the
                     // object, which may be partly empty.
-                    titleObject.put("title",  (String) remoteMessage.getData().values().toArray()[0]);
+                    titleObject.put("title",  remoteMessage.getData().values().toArray()[0]);
                     messageObject.put("body",  remoteMessage.getData().values().toArray()[3]);
 
                 } catch (JSONException e) {
