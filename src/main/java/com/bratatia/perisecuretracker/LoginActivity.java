@@ -67,9 +67,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
 
     /**
-     * Google sign-in status code that makes the activity finish instead of showing an error toast.
+     * Google sign-in status code for a sign-in the user cancelled; the activity then finishes
+     * instead of showing an error toast.
      */
-    private static final int UNKNOWN_LOGIN_ERROR = 12501;
+    private static final int SIGN_IN_CANCELLED = 12501;
 
     private FirebaseAuth mAuth;
 
@@ -250,9 +251,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 firebaseAuthWithGoogle(account);
             } catch (ApiException e) {
                 // Google Sign In failed, update UI appropriately
-                if (e.getStatusCode() == UNKNOWN_LOGIN_ERROR)
+                if (e.getStatusCode() == SIGN_IN_CANCELLED)
                 {
-                    // Status 12501 closes the login screen without a toast or analytics event.
+                    // A cancelled sign-in closes the login screen without a toast or analytics event.
                     finish();
                 } else
                 {

@@ -55,11 +55,11 @@ public class OnboardActivity extends AppCompatActivity implements View.OnClickLi
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        // The value is the screen width in dp, despite the name. Widths of exactly 800, 480, 360
-        // or 320 dp have their own textSize; 411 dp and any other width take 20.
-        int dpHeight = Math.round(displayMetrics.widthPixels / displayMetrics.density);
+        // The screen width in dp. Widths of exactly 800, 480, 360 or 320 dp have their own
+        // textSize; 411 dp and any other width take 20.
+        int dpWidth = Math.round(displayMetrics.widthPixels / displayMetrics.density);
 
-        switch(dpHeight)
+        switch(dpWidth)
         {
             case 800:{
                 textSize = 35;
